@@ -26,16 +26,16 @@ public class ReportServer {
 
     public ReportServer(int port, String config) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/config", exchange -> answer(exchange, 200, config));
+        server.createContext("/config", exchange -> answer(exchange, config));
         server.createContext("/report", exchange -> {
             String report = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             reports.computeIfAbsent(installId(exchange), id -> new CopyOnWriteArrayList<>()).add(report);
             System.out.println(report);
-            answer(exchange, 200, "");
+            answer(exchange, "");
         });
         server.createContext("/delete", exchange -> {
             reports.remove(installId(exchange));
-            answer(exchange, 200, "");
+            answer(exchange, "");
         });
         server.start();
     }
@@ -49,9 +49,9 @@ public class ReportServer {
         return "";
     }
 
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+    private static void answer(HttpExchange exchange, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -43,6 +43,17 @@ public class SessionTest extends AgentTest {
     }
 
     @Test
+    public void aShortTimeoutIsRaisedTo5000() throws Exception {
+        initialize(new AgentBuilder());
+        AnalyticsFacade.setContinueSessionMillis(2000);
+        Robolectric.buildActivity(Activity.class).create().start().stop();
+        idle(4999);
+        assertTrue(reports().isEmpty());
+        idle(1);
+        assertEquals(1, reports().size());
+    }
+
+    @Test
     public void theSessionCountIsKeptForTheKey() throws Exception {
         initialize(new AgentBuilder());
         session(() -> { });
