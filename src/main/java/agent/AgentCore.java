@@ -334,12 +334,7 @@ public class AgentCore {
 
     public static class SessionTimeoutAction extends Action {
         public SessionTimeoutAction(AgentCore agent, long millis, Runnable applied) {
-            super(() -> {
-                agent.continueSessionMillis = millis;
-                if (applied != null) {
-                    applied.run();
-                }
-            });
+            super(() -> agent.continueSessionMillis = millis);
         }
     }
 

@@ -10,7 +10,7 @@ public final class ContextHolder {
     }
 
     public static void setContext(Context newContext) {
-        context = newContext.getApplicationContext() != null ? newContext.getApplicationContext() : newContext;
+        context = newContext.getApplicationContext();
     }
 
     public static Context getContext() {
