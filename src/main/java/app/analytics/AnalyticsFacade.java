@@ -369,25 +369,22 @@ public abstract class AnalyticsFacade {
      * logEventWithParamsOptionalTiming does the same.
      */
     public static EventResult logTimedEventOptional(String eventId, boolean timed) {
-        EventResult failedResult = EventResult.kFlurryEventFailed;
         if (!isSdkVersionSupported()) {
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         return AgentCore.getInstance().logEventInternal(eventId, Collections.emptyMap(), timed, true, null);
     }
 
     public static EventResult logEvent(String eventId) {
-        EventResult failedResult = EventResult.kFlurryEventFailed;
         if (!isSdkVersionSupported()) {
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         return AgentCore.getInstance().logEventInternal(eventId, Collections.emptyMap(), false, false, null);
     }
 
     public static EventResult logEventWithValue(String eventId, String value) {
-        EventResult failedResult = EventResult.kFlurryEventFailed;
         if (!isSdkVersionSupported()) {
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         return AgentCore.getInstance().logEventWithValue(eventId, value);
     }
@@ -397,13 +394,12 @@ public abstract class AnalyticsFacade {
      * null, so logEventInternal must accept a null map.
      */
     public static EventResult logEventWithParams(String eventId, Map parameters) {
-        EventResult failedResult = EventResult.kFlurryEventFailed;
         if (!isSdkVersionSupported()) {
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         if (eventId == null) {
             Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         if (parameters == null) {
             Logger.warning("FlurryAgent", "String parameters passed to logEvent was null.");
@@ -412,13 +408,12 @@ public abstract class AnalyticsFacade {
     }
 
     public static EventResult logEventWithParamsAndTag(String eventId, Map parameters, String tag) {
-        EventResult failedResult = EventResult.kFlurryEventFailed;
         if (!isSdkVersionSupported()) {
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         if (eventId == null) {
             Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         if (parameters == null) {
             Logger.warning("FlurryAgent", "String parameters passed to logEvent was null.");
@@ -427,13 +422,12 @@ public abstract class AnalyticsFacade {
     }
 
     public static EventResult logEventWithParamsOptionalTiming(String eventId, Map parameters, boolean timed) {
-        EventResult failedResult = EventResult.kFlurryEventFailed;
         if (!isSdkVersionSupported()) {
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         if (eventId == null) {
             Logger.error("FlurryAgent", "String eventId passed to logEvent was null.");
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         if (parameters == null) {
             Logger.warning("FlurryAgent", "String parameters passed to logEvent was null.");
@@ -506,13 +500,12 @@ public abstract class AnalyticsFacade {
      * String, so a non-String value throws ClassCastException. Keys of any other type are dropped.
      */
     public static EventResult logStandardEvent(Event event, Event.EventParams eventParams) {
-        EventResult failedResult = EventResult.kFlurryEventFailed;
         if (!isSdkVersionSupported()) {
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         if (event == null) {
             Logger.error("FlurryAgent", "Event passed to logEvent was null.");
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         if (eventParams == null) {
             Logger.warning("FlurryAgent", "Event parameters passed to logEvent was null.");
@@ -520,7 +513,7 @@ public abstract class AnalyticsFacade {
         AgentCore agent = AgentCore.getInstance();
         if (!agent.initialized.get()) {
             Logger.info("FlurryAgentImpl", "Invalid call to logEvent. Flurry is not initialized");
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         long currentTimeMillis = System.currentTimeMillis();
         long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -574,9 +567,8 @@ public abstract class AnalyticsFacade {
      * logErrorWithThrowable.
      */
     public static EventResult logRevenueEvent(String productName, String productId, int quantity, double price, String currency, String transactionId, Map parameters) {
-        EventResult failedResult = EventResult.kFlurryEventFailed;
         if (!isSdkVersionSupported()) {
-            return failedResult;
+            return EventResult.kFlurryEventFailed;
         }
         AgentCore agent = AgentCore.getInstance();
         long currentTimeMillis = System.currentTimeMillis();
