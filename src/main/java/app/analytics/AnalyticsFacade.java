@@ -1,8 +1,10 @@
 package app.analytics;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.util.Log;
 
 import agent.AgentCore;
 import agent.AgentCore.AgeAction;
@@ -71,8 +73,8 @@ public abstract class AnalyticsFacade {
      * returns false, and the caller becomes a no-op.
      */
     public static boolean isSdkVersionSupported() {
-        if (!SdkVersionChecker.isAtLeast(16)) {
-            Logger.error("FlurryAgent", String.format(Locale.getDefault(), "Device SDK Version older than %d", 16));
+        if (!SdkVersionChecker.isAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
+            Logger.error("FlurryAgent", String.format(Locale.getDefault(), "Device SDK Version older than %d", Build.VERSION_CODES.JELLY_BEAN));
             return false;
         }
         return true;
@@ -733,7 +735,7 @@ public abstract class AnalyticsFacade {
     public static class AgentBuilder {
         public GppInfo gppInfo;
         public boolean logEnabled = false;
-        public int logLevel = 5;
+        public int logLevel = Log.WARN;
         public long sessionContinueMillis = 10000;
         public boolean captureUncaughtExceptions = true;
         public boolean includeBackgroundSessions = true;
