@@ -742,7 +742,7 @@ public abstract class AnalyticsFacade {
         public boolean reportLocation = false;
         public boolean sslPinningEnabled = false;
         public int platform = PlatformType.DEFAULT;
-        public List<Module> modules = new ArrayList();
+        public List<Module> modules = new ArrayList<>();
         public boolean includeBackgroundMetrics = false;
         public boolean forceStartSession = false;
 
